@@ -61,6 +61,16 @@ public class AudioCacheService extends Service implements CacheProvider
     private Set<String> pendingDownloads;
     private int foregroundCount;
 
+    /**
+     * The listener hears every status change of the current cache, after the STATUS_CHANGE
+     * broadcast.
+     */
+    @Override
+    public void setStatusListener(CacheProvider.StatusListener listener)
+    {
+        serviceListener = listener;
+    }
+
     static int getDefaultCacheSize()
     {
         return 1024;
@@ -325,15 +335,6 @@ public class AudioCacheService extends Service implements CacheProvider
             return true;
         }
 
-        String notifyText = "";
-
-        Notification notification = getNotificationBuilder()
-            .setContentText(notifyText)
-            .build();
-        // Takes one foreground slot, counted in foregroundCount. Terminal events in the receivers
-        // give it back.
-        startForegroundNotification(notification);
-
         if (cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -392,6 +393,15 @@ public class AudioCacheService extends Service implements CacheProvider
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.bellavia.djtiktok.djremix.rizkilancar"
             + ".extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+        String notifyText = "";
+
+        Notification notification = getNotificationBuilder()
+            .setContentText(notifyText)
+            .build();
+        // Takes one foreground slot, counted in foregroundCount, only for a download that really
+        // starts. Terminal events in the receivers give it back.
+        startForegroundNotification(notification);
+
         startService(intent);
         // The URI is marked pending only after the downloader service has been started. A second
         // download() call for it then returns early without taking another slot.

@@ -51,7 +51,7 @@ public class Audioplayer_1622153159_5447c4896f_PlaylistManager extends IntentSer
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistManager manager;
+	private volatile Playlist.PlaylistExpander manager;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
@@ -230,11 +230,11 @@ public class Audioplayer_1622153159_5447c4896f_PlaylistManager extends IntentSer
 		// The loader is not marked cancelled while status is SAVING, so destroying the service
 		// leaves a save under way alone.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
-				&& ((loader.isLoading() || loader.isSaving()))) {
+				&& ((loader.isRunning() || loader.isPending()))) {
 			loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
 		}
-		if ((manager != null) && ((manager.isExpanding() || manager.isRetrieving()))) {
-			manager.cancelRetrieve();
+		if ((manager != null) && ((manager.isRunning() || manager.isPending()))) {
+			manager.cancel();
 		}
 		super.onDestroy();
 	}
@@ -252,7 +252,7 @@ public class Audioplayer_1622153159_5447c4896f_PlaylistManager extends IntentSer
 					loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
 				}
 				if (manager != null) {
-					manager.cancelRetrieve();
+					manager.cancel();
 				}
 				stopSelf();
 			}
@@ -267,7 +267,7 @@ public class Audioplayer_1622153159_5447c4896f_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				long begin = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.read(this, filename);
 				// On cancel or failure the result stays null and the status keeps the value set by
 				// the caller.
 				if ((loader.isCancelled() == true) || (loader.isFailed() == true)) {
@@ -308,7 +308,7 @@ public class Audioplayer_1622153159_5447c4896f_PlaylistManager extends IntentSer
 		} else if (playlist != null) {
 			Resources res = getResources();
 			if (res != null) {
-				manager = new Playlist.PlaylistManager(playlist.id, playlist.name);
+				manager = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 				if (manager != null) {
 					// Each id must name a string-array resource. A missing extra defaults to 0,
 					// which getStringArray rejects with Resources.NotFoundException.
@@ -340,7 +340,7 @@ public class Audioplayer_1622153159_5447c4896f_PlaylistManager extends IntentSer
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e) {

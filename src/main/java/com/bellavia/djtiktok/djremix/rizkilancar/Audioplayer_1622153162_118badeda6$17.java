@@ -3,7 +3,7 @@ package com.bellavia.djtiktok.djremix.rizkilancar;
 /**
  * Fills the outer track fields from the looked-up info, then shows dialog 2.
  */
-final class Audioplayer_1622153162_118badeda6$17 implements TrackInfoCallback {
+final class Audioplayer_1622153162_118badeda6$17 implements TrackInfoListener {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo title) {

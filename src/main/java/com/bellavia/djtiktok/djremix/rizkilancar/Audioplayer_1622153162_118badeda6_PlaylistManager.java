@@ -237,10 +237,10 @@ public class Audioplayer_1622153162_118badeda6_PlaylistManager extends IntentSer
 						descriptions = res.getStringArray(getDescriptionsResId);
 						trackTypes = res.getStringArray(getTrackTypesResId);
 						// copy the unresolved playlist's data to the expander
-						expander.artist = unresolved.artist;
+						expander.author = unresolved.author;
 						expander.genre = unresolved.genre;
 						expander.album = unresolved.album;
-						expander.coverArt = unresolved.coverArt;
+						expander.artwork = unresolved.artwork;
 						// expand
 						resolved =
 								expander.expand(files, titles, descriptions,

@@ -1,6 +1,6 @@
 package com.bellavia.djtiktok.djremix.rizkilancar;
 
-final class Audioplayer_1622153164_fac643f347$16 implements FetchTask.Listener {
+final class Audioplayer_1622153164_fac643f347$16 implements AudioResolver.Listener {
 	
 	final Audioplayer_1622153164_fac643f347 owner;
 	final AudioItem item;
@@ -11,13 +11,13 @@ final class Audioplayer_1622153164_fac643f347$16 implements FetchTask.Listener {
 		this.item = item;
 	}
 	@Override
-	public final void onFetched(FetchResult result) {
+	public final void onResult(AudioResult result) {
 		// Hands the result to the owner together with the item it was requested for.
 		Audioplayer_1622153164_fac643f347.access$3300(owner,
 				item, result);
 	}
 	@Override
-	public final void onStatus(String text, int code) {
+	public final void onError(String text, int code) {
 		// Only these two codes store the text as the error message. All other codes are ignored.
 		if (code == -3
 				|| code == -1) {

@@ -28,7 +28,7 @@ final class Audioplayer_1622153164_fac643f347$17 implements TrackInfoListener {
 			owner.trackGenre = "";
 		}
 		owner.trackComment = "";
-		owner.trackPath = item.path;
+		owner.trackPath = item.location;
 		Audioplayer_1622153164_fac643f347.access$5100(owner);
 		owner.saveRequested = true;
 		Audioplayer_1622153164_fac643f347.access$5500(owner);

@@ -23,7 +23,7 @@ final class Audioplayer_1622153164_fac643f347$18 implements Runnable {
 		owner.trackAlbum = "";
 		owner.trackGenre = "";
 		owner.trackComment = "";
-		owner.trackPath = item.path;
+		owner.trackPath = item.location;
 		Audioplayer_1622153164_fac643f347.access$5100(owner);
 		owner.saveRequested = true;
 		owner.showDialog(2);

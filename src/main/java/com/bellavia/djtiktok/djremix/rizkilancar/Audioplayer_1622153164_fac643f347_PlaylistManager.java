@@ -95,7 +95,7 @@ public class Audioplayer_1622153164_fac643f347_PlaylistManager extends IntentSer
                 // cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
+                    loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -112,7 +112,7 @@ public class Audioplayer_1622153164_fac643f347_PlaylistManager extends IntentSer
         // A loader that is writing a save is left running, so the file write is not cut off.
         if (status != PlaylistStatus.SAVING &&
                 loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
+            loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -192,7 +192,7 @@ public class Audioplayer_1622153164_fac643f347_PlaylistManager extends IntentSer
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             expander.author = firstPlaylist.author;
-                            expander.imageUri = firstPlaylist.imageUri;
+                            expander.artwork = firstPlaylist.artwork;
                             expander.description = firstPlaylist.description;
                             expander.copyright = firstPlaylist.copyright;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -237,14 +237,14 @@ public class Audioplayer_1622153164_fac643f347_PlaylistManager extends IntentSer
             try {
                 // Age is measured against the time just before opening.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMillis = currentTimeMillis - loader.timestampMillis;
+                loader.read(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long ageMillis = currentTimeMillis - loader.timestamp;
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the playlist before the loaded broadcast, which
                     // finishLoadPlaylist sends afterwards.

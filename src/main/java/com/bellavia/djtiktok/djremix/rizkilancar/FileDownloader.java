@@ -33,7 +33,7 @@ public class FileDownloader extends IntentService {
     public static final String EXTRA_TOTAL_BYTES = "com.bellavia.djtiktok.djremix.rizkilancar.extra.TOTAL_BYTES";
     public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.bellavia.djtiktok.djremix.rizkilancar.extra.UNACCEPTABLE_MIME_TYPES";
     ProgressListener listener;
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Written from onStartCommand and onDestroy on the main thread and read on the worker thread
      * running onHandleIntent, hence volatile.
@@ -102,7 +102,7 @@ public class FileDownloader extends IntentService {
                     intent.putExtras(originalIntent.getExtras());
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_TO_PATH, toFileUri);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 // Kept in a field so a cancel request or onDestroy can flag the transfer that is
                 // running.
                 listener = new ProgressListener(fromUri,
@@ -144,7 +144,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null)
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -156,14 +156,14 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c
-                .a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager
+                .getInstance(this);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class FileDownloader extends IntentService {
                 intent1.putExtras(intent.getExtras());
             intent1.putExtra(EXTRA_FROM_URI, fromUri);
             intent1.putExtra(EXTRA_TO_PATH, downloadedFile.getAbsolutePath());
-            broadcastManager.a(intent1);
+            broadcastManager.sendBroadcast(intent1);
         }
     }
 
@@ -276,7 +276,7 @@ public class FileDownloader extends IntentService {
                         progressBytes);
                 // Stays 0 until setTotalBytes is called.
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             return cancelled;
         }

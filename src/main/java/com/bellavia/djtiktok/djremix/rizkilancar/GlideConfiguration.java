@@ -1,21 +1,29 @@
 package com.bellavia.djtiktok.djremix.rizkilancar;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
 /**
  * Glide module that sets the preferred decode format for all image loads.
  */
 public class GlideConfiguration
-        implements a
+        implements GlideModule
 {
 /**
  * ARGB_8888 uses four bytes per pixel, so decoded bitmaps cost more memory than with smaller
  * formats.
  */
 @Override
-public final void a(final f_2 builder) {
+public final void applyOptions(final Context context, final GlideBuilder builder) {
 	// Decode images in full ARGB_8888 quality.
-	builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+	builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+}
+
+@Override
+public void registerComponents(Context context, Glide glide) {
 }
 }
