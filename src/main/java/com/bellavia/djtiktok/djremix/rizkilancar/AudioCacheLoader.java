@@ -28,7 +28,6 @@ public class AudioCacheLoader extends IntentService {
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
         } catch (IOException e) {
-            e.printStackTrace();
             result = "ERROR";
         }
         Intent broadcast = new Intent("com.bellavia.djtiktok.djremix.rizkilancar"

@@ -48,7 +48,7 @@ public class AudioCacheSaver extends IntentService {
                 cacheMap.save(this, filename);
                 result = "SAVED";
             } catch (IOException e) {
-                e.printStackTrace();
+                // reported as ERROR
             }
         }
         Intent broadcast = new Intent("com.bellavia.djtiktok.djremix.rizkilancar"

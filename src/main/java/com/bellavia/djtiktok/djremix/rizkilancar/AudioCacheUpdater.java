@@ -48,7 +48,6 @@ public class AudioCacheUpdater extends IntentService {
             cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
             cacheMap.save(this, cacheFilename);
         } catch (IOException e) {
-            e.printStackTrace();
             result = "ERROR";
         }
         Intent broadcast = new Intent("com.bellavia.djtiktok.djremix.rizkilancar"

@@ -42,7 +42,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             NotificationChannel channel = new NotificationChannel("audio_playback",
                     getString(R.string.audio_playback_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
-            getSystemService(NotificationManager.class).createNotificationChannel(channel);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
     }
 
@@ -65,7 +65,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(intent.getDataString());
                 player.prepareAsync();
             } catch (IOException e) {
-                e.printStackTrace();
                 stopSelf();
             }
         } else if (intent != null && ACTION_STOP.equals(intent.getAction())) {
