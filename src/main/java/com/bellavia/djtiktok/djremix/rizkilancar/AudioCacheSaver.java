@@ -31,6 +31,16 @@ public class AudioCacheSaver extends IntentService {
                 .build();
     }
 
+    /**
+     * Broadcasts the action locally with the extras the cache service was started with.
+     */
+    static void broadcast(Context context, String action, Intent received) {
+        Intent broadcast = new Intent(action);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtras(received);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(R.id.audio_cache_notification, notification(this));
@@ -51,10 +61,7 @@ public class AudioCacheSaver extends IntentService {
                 // reported as ERROR
             }
         }
-        Intent broadcast = new Intent("com.bellavia.djtiktok.djremix.rizkilancar"
-                + ".AudioCacheSaver.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheSaver.broadcast(this, "com.bellavia.djtiktok.djremix.rizkilancar"
+                + ".AudioCacheSaver.broadcast." + result, intent);
     }
 }

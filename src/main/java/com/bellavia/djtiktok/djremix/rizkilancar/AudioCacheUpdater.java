@@ -2,7 +2,6 @@ package com.bellavia.djtiktok.djremix.rizkilancar;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,10 +49,7 @@ public class AudioCacheUpdater extends IntentService {
         } catch (IOException e) {
             result = "ERROR";
         }
-        Intent broadcast = new Intent("com.bellavia.djtiktok.djremix.rizkilancar"
-                + ".AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheSaver.broadcast(this, "com.bellavia.djtiktok.djremix.rizkilancar"
+                + ".AudioCacheUpdater.broadcast." + result, intent);
     }
 }
