@@ -387,7 +387,7 @@ public class AudioCacheService extends Service implements CacheProvider
         }
 
         intent.putExtra("com.bellavia.djtiktok.djremix.rizkilancar"
-            + ".extra.OVERWRITE", false);
+            + ".extra.OVERWRITE", overwrite);
         // text/html is listed as unacceptable for an audio download.
         ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
         unacceptableMimeTypes.add("text/html");

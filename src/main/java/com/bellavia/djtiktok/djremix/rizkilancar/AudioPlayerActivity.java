@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -123,7 +124,7 @@ abstract class AudioPlayerActivity extends Activity {
     void onTrackClicked(AudioItem item) {
         resolvingItem = item;
         new AudioResolver(this, createResolverListener(item), () -> onResolveFinished(item))
-                .execute(item.location);
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.location);
     }
 
     /**
@@ -132,6 +133,7 @@ abstract class AudioPlayerActivity extends Activity {
     void onAudioResult(AudioItem item, AudioResult result) {
         if (item == resolvingItem) {
             resolvingItem = null;
+            AudioService.onPlaylistLoaded(getCurrentPlaylist());
             startService(new Intent(AudioService.ACTION_PLAY, Uri.parse(result.uri), this, AudioService.class)
                     .putExtra(AudioService.EXTRA_TITLE, item.title));
         }

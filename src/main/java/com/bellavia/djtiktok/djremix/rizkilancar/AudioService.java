@@ -22,7 +22,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String EXTRA_TITLE = "com.bellavia.djtiktok.djremix.rizkilancar.extra.TITLE";
 
     /**
-     * The playlist played from, kept by the PlaylistManagers as they load or expand it.
+     * The playlist played from, kept by the PlaylistManagers as they load or expand it, and by the
+     * screen that plays a track from its own.
      */
     private static volatile Playlist playlist;
     MediaPlayer player;

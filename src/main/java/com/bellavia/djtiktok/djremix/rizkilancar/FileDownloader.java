@@ -35,8 +35,8 @@ public class FileDownloader extends IntentService {
     ProgressListener listener;
     android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
-     * Written from onStartCommand and onDestroy on the main thread and read on the worker thread
-     * running onHandleIntent, hence volatile.
+     * Set from onStartCommand and onDestroy on the main thread, and reset and read on the worker
+     * thread running onHandleIntent, hence volatile.
      */
     private volatile boolean cancelled;
     private volatile String fromUri;
@@ -177,6 +177,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand; it is queued only so that the service
+        // stops after it.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
+        cancelled = false;
         String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         this.fromUri = fromUri;
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0l);
@@ -232,7 +237,6 @@ public class FileDownloader extends IntentService {
                     if (listener != null)
                         listener.cancelled = true;
                     broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }

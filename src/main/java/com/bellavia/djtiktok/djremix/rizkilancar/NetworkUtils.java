@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Collection;
 
 public final class NetworkUtils {
@@ -27,12 +28,16 @@ public final class NetworkUtils {
 
     /**
      * Opens an HTTP or HTTPS connection that follows redirects; acceptHeader and userAgent are
-     * sent when not null.
+     * sent when not null. Any other kind of URL is an IOException.
      */
     public static HttpURLConnection openConnection(String uri, String acceptHeader, String userAgent,
                                                    int connectTimeoutMillis, int readTimeoutMillis)
             throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+        URLConnection urlConnection = new URL(uri).openConnection();
+        if (!(urlConnection instanceof HttpURLConnection)) {
+            throw new IOException("Not an HTTP URL: " + uri);
+        }
+        HttpURLConnection connection = (HttpURLConnection) urlConnection;
         connection.setInstanceFollowRedirects(true);
         connection.setConnectTimeout(connectTimeoutMillis);
         connection.setReadTimeout(readTimeoutMillis);

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -123,12 +124,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void reportsAFileAlreadyInCacheAndAnHttpError() {
+    public void reportsAFileAlreadyInCacheFetchesItAgainToOverwriteAndReportsAnHttpError() throws Exception {
         String uri = downloadOne();
         service.queueDownload(uri);
         host.await(CACHE + "broadcast.ALREADY_IN_CACHE");
         NotificationManager notifications = host.app.getSystemService(NotificationManager.class);
         assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+        File cached = new File(service.getFilePath(uri));
+        Files.write(cached.toPath(), "old".getBytes());
+        host.broadcasts.clear();
+        host.start(new Intent(CACHE + "action.DOWNLOAD", null, host.app, AudioCacheService.class)
+                .putExtra(EXTRA + "FROM_URI", uri).putExtra(EXTRA + "OVERWRITE", true));
+        await("DOWNLOADED", uri);
+        assertEquals("one", new String(Files.readAllBytes(cached.toPath())));
         String missing = base + "/missing.mp3";
         service.queueDownload(missing);
         host.await(CACHE + "broadcast.ERROR");

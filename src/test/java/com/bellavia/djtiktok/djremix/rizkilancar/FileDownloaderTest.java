@@ -2,9 +2,10 @@ package com.bellavia.djtiktok.djremix.rizkilancar;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -74,7 +75,7 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void reportsAnUnacceptableTypeAndAnHttpError() {
+    public void reportsAnUnacceptableTypeAnHttpErrorAndANonHttpUrl() throws Exception {
         host.start(download("/page.html").putStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES",
                 new ArrayList<>(Arrays.asList("text/html"))));
         assertEquals("Unacceptable content-type.", host.await(FileDownloader.BROADCAST_ERROR).getStringExtra(EXTRA + "ERROR_MESSAGE"));
@@ -82,6 +83,12 @@ public class FileDownloaderTest {
         host.start(download("/missing.mp3"));
         assertTrue(host.await(FileDownloader.BROADCAST_ERROR).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         assertNull(host.find(FileDownloader.BROADCAST_DOWNLOADED));
+        host.broadcasts.clear();
+        host.start(download("").putExtra(EXTRA + "FROM_URI", new File(dir, "local/track.mp3").toURI().toString()));
+        host.await(FileDownloader.BROADCAST_ERROR);
+        host.start(download("/track.mp3"));
+        host.await(FileDownloader.BROADCAST_DOWNLOADED);
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(dir, "track.mp3").toPath()));
     }
 
     @Test
@@ -92,18 +99,22 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void cancelsTheRunningDownloadUnlessTheCancelIsOlder() {
+    public void cancelsTheRunningDownloadUnlessTheCancelIsOlderAndRunsTheNextOne() throws Exception {
         host.start(download("/slow/track.mp3").putExtra(EXTRA + "TIMESTAMP", 1000L));
         host.await(FileDownloader.BROADCAST_DOWNLOADING);
         host.start(new Intent(FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class)
                 .putExtra(EXTRA + "FROM_URI", base + "/slow/track.mp3").putExtra(EXTRA + "TIMESTAMP", 900L));
         host.runPending();
         assertNull(host.find(FileDownloader.BROADCAST_CANCELLED));
-        host.start(new Intent(FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class)
+        FileDownloader service = host.start(new Intent(FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class)
                 .putExtra(EXTRA + "FROM_URI", base + "/slow/track.mp3").putExtra(EXTRA + "TIMESTAMP", 1000L));
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        File queued = new File(dir, "queued.mp3");
+        host.start(download("/track.mp3").putExtra(EXTRA + "TO_PATH", queued.getPath()));
         host.gate.countDown();
-        assertNotNull(host.await(FileDownloader.BROADCAST_CANCELLED));
-        host.await(() -> host.broadcasts.stream().filter(i -> i.getAction().equals(FileDownloader.BROADCAST_CANCELLED)).count() == 2);
-        assertNull(host.find(FileDownloader.BROADCAST_DOWNLOADED));
+        assertEquals(queued.getPath(), host.await(FileDownloader.BROADCAST_DOWNLOADED).getStringExtra(EXTRA + "TO_PATH"));
+        assertArrayEquals(AUDIO, Files.readAllBytes(queued.toPath()));
+        assertEquals(2, host.broadcasts.stream().filter(i -> i.getAction().equals(FileDownloader.BROADCAST_CANCELLED)).count());
+        assertNull(host.find(FileDownloader.BROADCAST_ERROR));
     }
 }

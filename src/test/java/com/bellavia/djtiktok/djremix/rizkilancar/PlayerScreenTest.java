@@ -71,6 +71,7 @@ public class PlayerScreenTest {
         Map<String, byte[]> files = new HashMap<>();
         base = host.serve(files);
         files.put("/radio.m3u", ("#EXTM3U\n" + base + "/first.mp3\n" + base + "/second.mp3\n").getBytes());
+        files.put("/slow/held.m3u", ("#EXTM3U\n" + base + "/second.mp3\n").getBytes());
     }
 
     @After
@@ -139,12 +140,19 @@ public class PlayerScreenTest {
         }
         savePlaylist(new AudioItem("Plain", base + "/plain.mp3", "", "audio"),
                 new AudioItem("Radio", base + "/radio.m3u", "", "audio"),
-                new AudioItem("Gone", base + "/gone.m3u", "", "audio"));
-        launch(3);
+                new AudioItem("Gone", base + "/gone.m3u", "", "audio"),
+                new AudioItem("Held", base + "/slow/held.m3u", "", "audio"));
+        launch(4);
+        Class<? extends Activity> other = screen == Audioplayer_1622153162_118badeda6.class
+                ? Audioplayer_1622153164_fac643f347.class : Audioplayer_1622153162_118badeda6.class;
+        RecyclerView otherList = Robolectric.buildActivity(other).setup().get().findViewById(R.id.list);
+        host.await(() -> otherList.getChildCount() > 0);
+        list.getChildAt(3).performClick();
         assertEquals(DataSource.toDataSource(base + "/plain.mp3"), playerAfterTap(0).getDataSource());
         Notification playing = shadowOf(host.services.get(AudioService.class).get()).getLastForegroundNotification();
         assertEquals("Plain", playing.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Local", playing.extras.getString(Notification.EXTRA_TEXT));
+        host.gate.countDown();
         assertEquals(DataSource.toDataSource(base + "/first.mp3"), playerAfterTap(1).getDataSource());
         list.getChildAt(2).performClick();
         host.await(() -> ShadowToast.getTextOfLatestToast() != null);
