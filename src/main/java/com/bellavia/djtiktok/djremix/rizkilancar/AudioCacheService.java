@@ -46,6 +46,7 @@ public class AudioCacheService extends Service implements CacheProvider
 
     private String currentCacheKey = "";
     private long lastSavedTime;
+    private long savingTime;
     private long lastActivityTime;
     private String savingFilename;
     private String loadingFilename;
@@ -144,17 +145,19 @@ public class AudioCacheService extends Service implements CacheProvider
                 intent.putExtra("com.bellavia.djtiktok.djremix.rizkilancar"
                     + ".extra.FILENAME", cacheFilename);
                 savingFilename = cacheFilename;
+                savingTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
     }
 
     /**
-     * With no map registered under the name, an empty map becomes current at once and is
-     * registered under that name while AudioCacheLoader fills the file. Status changes made
-     * meanwhile land in that placeholder. With a registered map, the listeners move to it, and
-     * with mergeWithCurrent the old map's entries are merged in first. currentCacheKey is updated
-     * in both cases.
+     * With no map registered under the name, an empty map (or, with mergeWithCurrent, the current
+     * map) becomes current at once and is registered under that name while AudioCacheLoader fills
+     * the file. Status changes made meanwhile land in that placeholder, which is merged into the
+     * loaded map on LOADED. With a registered map, the listeners move to it, and with
+     * mergeWithCurrent the old map's entries are merged in first. currentCacheKey is updated in
+     * both cases.
      */
     private void switchToCache(String cacheFilename, boolean mergeWithCurrent)
     {
@@ -162,7 +165,9 @@ public class AudioCacheService extends Service implements CacheProvider
 
         if (newCache == null) {
             // No saved cache, load it from file
-            cache = new AudioCacheMap(getDefaultCacheSize(), fileEventListener);
+            if (!mergeWithCurrent || cache == null) {
+                cache = new AudioCacheMap(getDefaultCacheSize(), fileEventListener);
+            }
             cache.statusListener = statusListener;
             putCacheMap(cacheFilename, cache);
             startLoader(cacheFilename);
@@ -205,7 +210,7 @@ public class AudioCacheService extends Service implements CacheProvider
     private boolean hasUnsavedChanges()
     {
         // Both times come from System.currentTimeMillis(). lastActivityTime moves on status
-        // changes and merges, and lastSavedTime only on SAVED.
+        // changes and merges, and lastSavedTime only on SAVED, to the time that save started.
         return lastActivityTime > lastSavedTime;
     }
 
@@ -1129,7 +1134,9 @@ public class AudioCacheService extends Service implements CacheProvider
                             + ".AudioCache.broadcast.ERROR");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra("com.bellavia.djtiktok.djremix.rizkilancar"
-                            + ".extra.FILE", errorMessage);
+                            + ".extra.ERROR_MESSAGE", errorMessage);
+                        i.putExtra("com.bellavia.djtiktok.djremix.rizkilancar"
+                            + ".extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(i);
                     } else {
                         broadcastError();
@@ -1229,6 +1236,9 @@ public class AudioCacheService extends Service implements CacheProvider
                             pendingLoadFilename = "";
                         }
                     } else {
+                        if (cacheFilename.equals(loadingFilename)) {
+                            loadingFilename = "";
+                        }
                         return;
                     }
 
@@ -1299,8 +1309,8 @@ public class AudioCacheService extends Service implements CacheProvider
                 // it succeeded, was cancelled or failed.
                 if (cacheFilename != null && cacheFilename.equals(savingFilename)) {
                     // Only a successful save resets the dirty state that hasUnsavedChanges()
-                    // compares against.
-                    lastSavedTime = System.currentTimeMillis();
+                    // compares against. Changes made after the save started stay unsaved.
+                    lastSavedTime = savingTime;
                     Intent i = new Intent();
                     i.setAction("com.bellavia.djtiktok.djremix.rizkilancar"
                         + ".AudioCache.broadcast.SAVED");
@@ -1444,7 +1454,7 @@ public class AudioCacheService extends Service implements CacheProvider
 
     /**
      * Every status change counts as activity: it moves lastActivityTime past lastSavedTime, so
-     * hasUnsavedChanges() turns true until the next SAVED broadcast for the file being saved. The
+     * hasUnsavedChanges() turns true until SAVED arrives for a save started after it. The
      * enum name is broadcast as STATUS, the item key as FILE, and the change is then passed on to
      * serviceListener if one is set.
      */

@@ -191,12 +191,14 @@ public class Audioplayer_1622153159_5447c4896f_PlaylistManager extends IntentSer
 					Playlist expanded = expandPlaylist(playlist, files, titles,
 							descriptions, trackTypes);
 					// A manager cancel takes precedence over a non-null expanded result.
-					if ((manager != null) && (manager.isCancelled() == true)) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported by expandPlaylist
+					} else if ((manager != null) && (manager.isCancelled() == true)) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						broadcastExpanded(expanded);
 						if (save) {
 							savePlaylist(expanded, filename);
@@ -268,9 +270,12 @@ public class Audioplayer_1622153159_5447c4896f_PlaylistManager extends IntentSer
 			try {
 				long begin = System.currentTimeMillis();
 				loader.read(this, filename);
-				// On cancel or failure the result stays null and the status keeps the value set by
-				// the caller.
+				// On cancel or failure the result stays null. A cancel keeps the status set by the
+				// caller, and a failure is ERROR_LOADING.
 				if ((loader.isCancelled() == true) || (loader.isFailed() == true)) {
+					if (loader.isFailed() == true) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// With the one-day default and a timestamp 25 h before begin, age is
 					// 90,000,000 ms > 86,400,000, so the status is STALE and null is returned. A

@@ -90,6 +90,8 @@ public class Audioplayer_1622153162_118badeda6_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -217,7 +219,7 @@ public class Audioplayer_1622153162_118badeda6_PlaylistManager extends IntentSer
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, unresolvedId);
-							break;
+							return;
 						}
 						if (unresolved == null) {
 							break;
@@ -256,7 +258,7 @@ public class Audioplayer_1622153162_118badeda6_PlaylistManager extends IntentSer
 						// The status is set before the broadcast, so receivers calling isExpanding
 						// already see false.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(unresolved);
+						AudioService.onPlaylistExpanded(resolved);
 						broadcastPlaylistExpanded(resolved);
 						// Runs after the broadcast has made the resolved playlist current.
 						if (save) {

@@ -147,8 +147,8 @@ public class Audioplayer_1622153164_fac643f347_PlaylistManager extends IntentSer
                     finishLoadPlaylist(playlist, filename);
                     return;
                 }
-                // No playlist and no cancel: the status loadPlaylist left (STALE, NOT_FOUND,
-                // ERROR_LOADING, or still LOADING if the loader failed quietly) goes to listeners.
+                // No playlist and no cancel: the status loadPlaylist left (STALE, NOT_FOUND or
+                // ERROR_LOADING) goes to listeners.
                 Intent resultIntent = new Intent();
                 resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 resultIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -182,6 +182,7 @@ public class Audioplayer_1622153164_fac643f347_PlaylistManager extends IntentSer
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, firstPlaylist.id);
+                    return;
                 } else if (firstPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -249,6 +250,8 @@ public class Audioplayer_1622153164_fac643f347_PlaylistManager extends IntentSer
                     // AudioService hears of the playlist before the loaded broadcast, which
                     // finishLoadPlaylist sends afterwards.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -273,12 +276,12 @@ public class Audioplayer_1622153164_fac643f347_PlaylistManager extends IntentSer
     }
 
     /**
-     * The parameter hides the static field: AudioService gets the old playlist, and
-     * this.currentPlaylist sets the static field to the new one.
+     * The parameter hides the static field: AudioService gets the new playlist, and
+     * this.currentPlaylist sets the static field to it.
      */
     private void finishExpandPlaylist(Playlist currentPlaylist, Playlist newPlaylist) {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(currentPlaylist);
+        AudioService.onPlaylistExpanded(newPlaylist);
         if (newPlaylist != null) {
             Intent resultIntent = new Intent();
             resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -16,9 +16,11 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected int spanCount;
+    private final int baseSpanCount;
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        baseSpanCount = spanCount;
     }
 
     /**
@@ -65,8 +67,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // Recomputed on each attach, starting from the last stored count.
-        setSpanCount(calculateSpanCount(spanCount));
+        // Recomputed on each attach, starting from the count it was made with.
+        setSpanCount(calculateSpanCount(baseSpanCount));
     }
 
     @Override
@@ -99,7 +101,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 contentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(baseSpanCount));
         }
     }
 }

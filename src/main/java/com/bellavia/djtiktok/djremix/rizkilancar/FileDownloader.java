@@ -118,6 +118,7 @@ public class FileDownloader extends IntentService {
                     // error-broadcast path and the result stays null.
                     if (unacceptableMimeTypes != null
                             && NetworkUtils.hasContentType(connection, unacceptableMimeTypes)) {
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     NetworkUtils.download(connection, saveFile,
@@ -246,7 +247,7 @@ public class FileDownloader extends IntentService {
     final class ProgressListener implements
             NetworkUtils.DownloadListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;

@@ -186,14 +186,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void mergesAnotherCacheOnceAndRemembersAMissingOne() throws Exception {
+    public void mergesTheCurrentAndAnotherCacheOnceAndRemembersAMissingOne() throws Exception {
         AudioCacheMap other = new AudioCacheMap(10, null);
         other.setFilename("http://example.com/b.mp3", "b.mp3");
         other.save(host.app, "b");
+        String uri = downloadOne();
         service.selectCache("a");
         service.requestMerge("b");
         host.await(CACHE + "broadcast.LOADED");
         assertTrue(service.containsKey("http://example.com/b.mp3"));
+        assertTrue(service.containsKey(uri));
         host.await(() -> !host.app.getFileStreamPath("b").exists());
         service.requestMerge("b");
         assertNull(shadowOf(host.app).peekNextStartedService());

@@ -14,6 +14,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -187,12 +188,18 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void widensToSeveralColumnsAndDropsItsAdapterWhenDestroyed() {
+    public void widensToSeveralColumnsKeepsThemWhenAttachedAgainAndDropsItsAdapterWhenDestroyed() {
         RuntimeEnvironment.setQualifiers("w1200dp-land");
         launch(host.app.getResources().getStringArray(
                 screen == Audioplayer_1622153162_118badeda6.class ? R.array.audioplayer_1622153162_118badeda6_titles
                         : R.array.audioplayer_1622153164_fac643f347_titles).length);
-        assertTrue(((GridLayoutManager) list.getLayoutManager()).getSpanCount() > 1);
+        GridLayoutManager grid = (GridLayoutManager) list.getLayoutManager();
+        int columns = grid.getSpanCount();
+        assertTrue(columns > 1);
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        assertEquals(columns, grid.getSpanCount());
         controller.destroy();
         assertNull(list.getAdapter());
     }

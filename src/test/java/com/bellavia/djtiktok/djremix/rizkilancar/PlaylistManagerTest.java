@@ -2,6 +2,7 @@ package com.bellavia.djtiktok.djremix.rizkilancar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
@@ -124,6 +126,9 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.audioplayer_1622153162_118badeda6_track_types)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         assertEquals("id2", await("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+        Field played = AudioService.class.getDeclaredField("playlist");
+        played.setAccessible(true);
+        assertSame(call("getCurrentPlaylist"), played.get(null));
         List<AudioItem> tracks = ((Playlist) call("getCurrentPlaylist")).tracks;
         String[] titles = host.app.getResources().getStringArray(R.array.audioplayer_1622153162_118badeda6_titles);
         assertEquals(titles.length, tracks.size());
