@@ -13,8 +13,7 @@ final class Audioplayer_1622153164_fac643f347$16 implements AudioResolver.Listen
 	@Override
 	public final void onResult(AudioResult result) {
 		// Hands the result to the owner together with the item it was requested for.
-		Audioplayer_1622153164_fac643f347.access$3300(owner,
-				item, result);
+		owner.onAudioResult(item, result);
 	}
 	@Override
 	public final void onError(String text, int code) {

@@ -16,7 +16,7 @@ final class Audioplayer_1622153164_fac643f347$17 implements TrackInfoListener {
 		// Title and path always come from the item. Artist, album and genre come from the track
 		// and are blank when track is null. The comment is always cleared.
 		owner.removeDialog(3);
-		Audioplayer_1622153164_fac643f347.access$5300(owner);
+		owner.resetTrackInfo();
 		owner.trackTitle = item.title;
 		if (track != null) {
 			owner.trackArtist = track.artist;
@@ -29,9 +29,9 @@ final class Audioplayer_1622153164_fac643f347$17 implements TrackInfoListener {
 		}
 		owner.trackComment = "";
 		owner.trackPath = item.location;
-		Audioplayer_1622153164_fac643f347.access$5100(owner);
+		owner.applyTrackInfo();
 		owner.saveRequested = true;
-		Audioplayer_1622153164_fac643f347.access$5500(owner);
+		owner.resetDialogState();
 		// Dialog 3 is closed above and dialog 2 is opened last, after every field is set.
 		owner.showDialog(2);
 	}

@@ -14,17 +14,17 @@ final class Audioplayer_1622153164_fac643f347$18 implements Runnable {
 	@Override
 	public final void run() {
 		// Fills in only the item's title and path, leaving the other track fields blank. Unlike
-		// $17, access$5500 runs before the fields are assigned.
+		// $17, resetDialogState runs before the fields are assigned.
 		owner.removeDialog(3);
-		Audioplayer_1622153164_fac643f347.access$5300(owner);
-		Audioplayer_1622153164_fac643f347.access$5500(owner);
+		owner.resetTrackInfo();
+		owner.resetDialogState();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackGenre = "";
 		owner.trackComment = "";
 		owner.trackPath = item.location;
-		Audioplayer_1622153164_fac643f347.access$5100(owner);
+		owner.applyTrackInfo();
 		owner.saveRequested = true;
 		owner.showDialog(2);
 	}

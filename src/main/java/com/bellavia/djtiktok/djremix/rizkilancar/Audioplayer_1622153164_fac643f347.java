@@ -3,8 +3,7 @@ package com.bellavia.djtiktok.djremix.rizkilancar;
 import android.content.Intent;
 
 /**
- * Player screen fac643f347; its helpers are Audioplayer_1622153164_fac643f347$16 to $19, which
- * reach it through the static access methods.
+ * Player screen fac643f347; its helpers are Audioplayer_1622153164_fac643f347$16 to $19.
  */
 public class Audioplayer_1622153164_fac643f347 extends AudioPlayerActivity {
 
@@ -18,29 +17,6 @@ public class Audioplayer_1622153164_fac643f347 extends AudioPlayerActivity {
                 R.array.audioplayer_1622153164_fac643f347_titles,
                 R.array.audioplayer_1622153164_fac643f347_descriptions,
                 R.array.audioplayer_1622153164_fac643f347_track_types);
-    }
-
-    static void access$3300(Audioplayer_1622153164_fac643f347 owner, AudioItem item, AudioResult result) {
-        owner.onAudioResult(item, result);
-    }
-
-    static void access$5300(Audioplayer_1622153164_fac643f347 owner) {
-        owner.trackTitle = "";
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackGenre = "";
-        owner.trackComment = "";
-        owner.trackPath = "";
-        owner.saveRequested = false;
-    }
-
-    static void access$5100(Audioplayer_1622153164_fac643f347 owner) {
-        owner.trackInfoText = joinNonEmpty(owner.trackArtist, owner.trackAlbum, owner.trackGenre,
-                owner.trackComment, owner.trackPath);
-    }
-
-    static void access$5500(Audioplayer_1622153164_fac643f347 owner) {
-        owner.resetDialogState();
     }
 
     @Override
@@ -87,5 +63,19 @@ public class Audioplayer_1622153164_fac643f347 extends AudioPlayerActivity {
     @Override
     Runnable createTrackInfoFailureRunnable() {
         return new Audioplayer_1622153164_fac643f347$19(this);
+    }
+
+    void resetTrackInfo() {
+        trackTitle = "";
+        trackArtist = "";
+        trackAlbum = "";
+        trackGenre = "";
+        trackComment = "";
+        trackPath = "";
+        saveRequested = false;
+    }
+
+    void applyTrackInfo() {
+        trackInfoText = joinNonEmpty(trackArtist, trackAlbum, trackGenre, trackComment, trackPath);
     }
 }
