@@ -119,7 +119,7 @@ public class AudioCacheService extends Service implements CacheProvider
     private static void markNotFound(Context context, String filename)
     {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -465,7 +465,7 @@ public class AudioCacheService extends Service implements CacheProvider
 
         boolean notFound = false;
         if (cacheFilename.length() > 0) {
-            SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 notFound = prefs.getBoolean("notfound_" + cacheFilename, false);
             }

@@ -79,7 +79,7 @@ public class Audioplayer_1622153159_5447c4896f_PlaylistManager extends IntentSer
 	}
 	
 	private void saveStatus(String label, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -93,7 +93,7 @@ public class Audioplayer_1622153159_5447c4896f_PlaylistManager extends IntentSer
 	
 	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(STATUS_LABEL)) {
 				String name = prefs.getString(STATUS_LABEL,

@@ -10,8 +10,7 @@ final class Audioplayer_1622153162_118badeda6$19 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).
 				show();
 	}
 	
