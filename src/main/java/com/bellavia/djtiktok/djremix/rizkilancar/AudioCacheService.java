@@ -1025,19 +1025,19 @@ public class AudioCacheService extends Service implements CacheProvider
                     if (audioCacheFilename != null && ! audioCacheFilename.isEmpty() &&
                             uri != null && !uri.isEmpty() &&
                             path != null && !path.isEmpty()) {
-                        Intent intent2 = new Intent("com.bellavia.djtiktok.djremix.rizkilancar"
+                        Intent updaterIntent = new Intent("com.bellavia.djtiktok.djremix.rizkilancar"
                                 + ".AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
-                            intent2.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                         }
-                        intent2.putExtra("com.bellavia.djtiktok.djremix.rizkilancar"
+                        updaterIntent.putExtra("com.bellavia.djtiktok.djremix.rizkilancar"
                             + ".extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                        intent2.putExtra("com.bellavia.djtiktok.djremix.rizkilancar"
+                        updaterIntent.putExtra("com.bellavia.djtiktok.djremix.rizkilancar"
                             + ".extra.KEY", uri);
-                        intent2.putExtra("com.bellavia.djtiktok.djremix.rizkilancar"
+                        updaterIntent.putExtra("com.bellavia.djtiktok.djremix.rizkilancar"
                             + ".extra.PATH", path);
-                        ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
             } else if ("com.bellavia.djtiktok.djremix.rizkilancar.FileDownloader.broadcast.DOWNLOADING"

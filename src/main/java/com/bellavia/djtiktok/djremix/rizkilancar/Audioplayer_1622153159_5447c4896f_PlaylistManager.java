@@ -26,7 +26,7 @@ public class Audioplayer_1622153159_5447c4896f_PlaylistManager extends IntentSer
 	public static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
 	public static final String ACTION_SAVE = PREFIX + "action.SAVE";
 	public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
-	public static final String EXTRA_EXPANSION_STATUS = EXTRA_PREFIX + "extra.STATUS";
+	public static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
 	public static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
 	public static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
 	public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
@@ -51,7 +51,7 @@ public class Audioplayer_1622153159_5447c4896f_PlaylistManager extends IntentSer
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander manager;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
@@ -160,7 +160,7 @@ public class Audioplayer_1622153159_5447c4896f_PlaylistManager extends IntentSer
 					// neither broadcast nor made current.
 					if ((cancelled == true)
 							|| ((loader != null) && (loader.isCancelled() == true))
-							|| ((manager != null) && (manager.isCancelled() == true))) {
+							|| ((expander != null) && (expander.isCancelled() == true))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -190,10 +190,10 @@ public class Audioplayer_1622153159_5447c4896f_PlaylistManager extends IntentSer
 					// a cancellation before expanding is reported by expandPlaylist, which then returns null
 					Playlist expanded = expandPlaylist(playlist, files, titles,
 							descriptions, trackTypes);
-					// A manager cancel takes precedence over a non-null expanded result.
+					// An expander cancel takes precedence over a non-null expanded result.
 					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
 						// already reported by expandPlaylist
-					} else if ((manager != null) && (manager.isCancelled() == true)) {
+					} else if ((expander != null) && (expander.isCancelled() == true)) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
@@ -235,8 +235,8 @@ public class Audioplayer_1622153159_5447c4896f_PlaylistManager extends IntentSer
 				&& ((loader.isRunning() || loader.isPending()))) {
 			loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
 		}
-		if ((manager != null) && ((manager.isRunning() || manager.isPending()))) {
-			manager.cancel();
+		if ((expander != null) && ((expander.isRunning() || expander.isPending()))) {
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -253,8 +253,8 @@ public class Audioplayer_1622153159_5447c4896f_PlaylistManager extends IntentSer
 				if (loader != null) {
 					loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
 				}
-				if (manager != null) {
-					manager.cancel();
+				if (expander != null) {
+					expander.cancel();
 				}
 				stopSelf();
 			}
@@ -313,8 +313,8 @@ public class Audioplayer_1622153159_5447c4896f_PlaylistManager extends IntentSer
 		} else if (playlist != null) {
 			Resources res = getResources();
 			if (res != null) {
-				manager = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-				if (manager != null) {
+				expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+				if (expander != null) {
 					// Each id must name a string-array resource. A missing extra defaults to 0,
 					// which getStringArray rejects with Resources.NotFoundException.
 					String[] filesArray = res.getStringArray(files);
@@ -322,11 +322,11 @@ public class Audioplayer_1622153159_5447c4896f_PlaylistManager extends IntentSer
 					String[] descArray = res.getStringArray(descriptions);
 					String[] trackTypesArray = res
 							.getStringArray(trackTypes);
-					manager.description = playlist.description;
-					manager.author = playlist.author;
-					manager.genre = playlist.genre;
-					manager.artwork = playlist.artwork;
-					result = manager.expand(filesArray, titlesArray,
+					expander.description = playlist.description;
+					expander.author = playlist.author;
+					expander.genre = playlist.genre;
+					expander.artwork = playlist.artwork;
+					result = expander.expand(filesArray, titlesArray,
 							descArray, trackTypesArray).build();
 				}
 			}
@@ -377,7 +377,7 @@ public class Audioplayer_1622153159_5447c4896f_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the status name so receivers can tell the reason apart, for example STALE or
 		// NOT_FOUND.
-		intent.putExtra(EXTRA_EXPANSION_STATUS, status.name());
+		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -409,7 +409,7 @@ public class Audioplayer_1622153159_5447c4896f_PlaylistManager extends IntentSer
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ID_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_EXPANSION_STATUS, status.name());
+		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		}

@@ -6,14 +6,14 @@ package com.bellavia.djtiktok.djremix.rizkilancar;
 final class Audioplayer_1622153162_118badeda6$17 implements TrackInfoListener {
 	
 	@Override
-	public final void onTrackInfo(TrackInfo title) {
+	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
 		outer.resetTrackInfo();
 		outer.trackTitle = item.title;
-		if (title != null) {
-			outer.trackArtist = title.artist;
-			outer.trackAlbum = title.album;
-			outer.trackYear = title.year;
+		if (info != null) {
+			outer.trackArtist = info.artist;
+			outer.trackAlbum = info.album;
+			outer.trackYear = info.year;
 		} else {
 			outer.trackArtist = "";
 			outer.trackAlbum = "";

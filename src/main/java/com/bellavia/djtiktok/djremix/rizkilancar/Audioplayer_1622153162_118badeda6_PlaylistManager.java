@@ -163,9 +163,9 @@ public class Audioplayer_1622153162_118badeda6_PlaylistManager extends IntentSer
 						
 						// Sent when nothing loaded and nothing was cancelled. STATUS carries
 						// whatever loadPlaylist last set, such as STALE or NOT_FOUND.
-						String canceledAction = "com.bellavia.djtiktok.djremix.rizkilancar.Audioplayer_1622153162_118badeda6.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+						String notLoadedAction = "com.bellavia.djtiktok.djremix.rizkilancar.Audioplayer_1622153162_118badeda6.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(canceledAction);
+						broadcastIntent.setAction(notLoadedAction);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						String s = status.name();
 						broadcastIntent.putExtra("com.bellavia.djtiktok.djremix.rizkilancar.PlaylistManager.extra.STATUS",
@@ -193,16 +193,16 @@ public class Audioplayer_1622153162_118badeda6_PlaylistManager extends IntentSer
 					String[] trackTypes = null;
 					// Each extra must name a string-array resource. The 0 default is not a valid
 					// resource ID.
-					int getContentsResId =
+					int filesResId =
 							intent.getIntExtra(
 									"com.bellavia.djtiktok.djremix.rizkilancar.PlaylistManager.extra.FILES_RES_ID", 0);
-					int getTitlesResId =
+					int titlesResId =
 							intent.getIntExtra(
 									"com.bellavia.djtiktok.djremix.rizkilancar.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int getDescriptionsResId =
+					int descriptionsResId =
 							intent.getIntExtra(
 									"com.bellavia.djtiktok.djremix.rizkilancar.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int getTrackTypesResId =
+					int trackTypesResId =
 							intent.getIntExtra(
 									"com.bellavia.djtiktok.djremix.rizkilancar.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename =
@@ -234,10 +234,10 @@ public class Audioplayer_1622153162_118badeda6_PlaylistManager extends IntentSer
 						if (expander == null) {
 							break;
 						}
-						files = res.getStringArray(getContentsResId);
-						titles = res.getStringArray(getTitlesResId);
-						descriptions = res.getStringArray(getDescriptionsResId);
-						trackTypes = res.getStringArray(getTrackTypesResId);
+						files = res.getStringArray(filesResId);
+						titles = res.getStringArray(titlesResId);
+						descriptions = res.getStringArray(descriptionsResId);
+						trackTypes = res.getStringArray(trackTypesResId);
 						// copy the unresolved playlist's data to the expander
 						expander.author = unresolved.author;
 						expander.genre = unresolved.genre;

@@ -276,17 +276,16 @@ public class Audioplayer_1622153164_fac643f347_PlaylistManager extends IntentSer
     }
 
     /**
-     * The parameter hides the static field: AudioService gets the new playlist, and
-     * this.currentPlaylist sets the static field to it.
+     * AudioService and currentPlaylist get newPlaylist; oldPlaylist, the one expanded, is not used.
      */
-    private void finishExpandPlaylist(Playlist currentPlaylist, Playlist newPlaylist) {
+    private void finishExpandPlaylist(Playlist oldPlaylist, Playlist newPlaylist) {
         setStatus(PlaylistStatus.EXPANDED);
         AudioService.onPlaylistExpanded(newPlaylist);
         if (newPlaylist != null) {
             Intent resultIntent = new Intent();
             resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            this.currentPlaylist = newPlaylist;
+            currentPlaylist = newPlaylist;
             resultIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
             broadcastManager.sendBroadcast(resultIntent);
         }

@@ -206,14 +206,14 @@ public class FileDownloader extends IntentService {
             broadcastCancelled(fromUri, intent);
         else if (downloadedFile != null) {
             Intent
-                    intent1 = new Intent();
-            intent1.setAction(BROADCAST_DOWNLOADED);
-            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    downloadedIntent = new Intent();
+            downloadedIntent.setAction(BROADCAST_DOWNLOADED);
+            downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null)
-                intent1.putExtras(intent.getExtras());
-            intent1.putExtra(EXTRA_FROM_URI, fromUri);
-            intent1.putExtra(EXTRA_TO_PATH, downloadedFile.getAbsolutePath());
-            broadcastManager.sendBroadcast(intent1);
+                downloadedIntent.putExtras(intent.getExtras());
+            downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
+            downloadedIntent.putExtra(EXTRA_TO_PATH, downloadedFile.getAbsolutePath());
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
