@@ -189,7 +189,6 @@ public class AudioCacheService extends Service implements CacheProvider
     private void saveCurrentCache()
     {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentCacheKey, cache);
         }
     }
@@ -398,10 +397,8 @@ public class AudioCacheService extends Service implements CacheProvider
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.bellavia.djtiktok.djremix.rizkilancar"
             + ".extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
-        String notifyText = "";
-
         Notification notification = getNotificationBuilder()
-            .setContentText(notifyText)
+            .setContentText("")
             .build();
         // Takes one foreground slot, counted in foregroundCount, only for a download that really
         // starts. Terminal events in the receivers give it back.
@@ -902,9 +899,8 @@ public class AudioCacheService extends Service implements CacheProvider
             }
             // ONLY_IF_CHANGED defaults to false, so a save is forced unless the caller asks to
             // skip unchanged maps.
-            boolean onlyIfChanged = false;
-            onlyIfChanged = intent.getBooleanExtra("com.bellavia.djtiktok.djremix.rizkilancar"
-                + ".extra.ONLY_IF_CHANGED", onlyIfChanged);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.bellavia.djtiktok.djremix.rizkilancar"
+                + ".extra.ONLY_IF_CHANGED", false);
             if (!onlyIfChanged || hasUnsavedChanges()) {
                 this.saveCache(cacheFilename);
             }
@@ -927,7 +923,7 @@ public class AudioCacheService extends Service implements CacheProvider
             download(intent.getStringExtra("com.bellavia.djtiktok.djremix.rizkilancar"
                     + ".extra.FROM_URI"), intent.getBooleanExtra("com.bellavia.djtiktok.djremix.rizkilancar"
                 + ".extra.OVERWRITE", false), intent.getBooleanExtra("com.bellavia.djtiktok.djremix.rizkilancar"
-                + ".extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.bellavia.djtiktok.djremix.rizkilancar"
+                + ".extra.AUTOPLAY", false), intent.getParcelableExtra("com.bellavia.djtiktok.djremix.rizkilancar"
                 + ".extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.bellavia.djtiktok.djremix.rizkilancar"
                 + ".AudioCache.action.DELETE")) {

@@ -116,22 +116,19 @@ public class Audioplayer_1622153159_5447c4896f_PlaylistManager extends IntentSer
 	
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus status = getStatus(ctx);
-		boolean result = status == PlaylistStatus.LOADING
+		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
-		return result;
 	}
 	
 	static boolean isExpanding(ContextWrapper ctx) {
 		PlaylistStatus status = getStatus(ctx);
-		boolean result = status == PlaylistStatus.EXPANDING;
-		return result;
+		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus status = getStatus(ctx);
-		boolean result = status == PlaylistStatus.SAVING
+		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
-		return result;
 	}
 	
 	static Intent createLoadIntent(Context ctx, String filename) {
@@ -259,8 +256,7 @@ public class Audioplayer_1622153159_5447c4896f_PlaylistManager extends IntentSer
 				stopSelf();
 			}
 		}
-		int result = super.onStartCommand(intent, flags, startId);
-		return result;
+		return super.onStartCommand(intent, flags, startId);
 	}
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {

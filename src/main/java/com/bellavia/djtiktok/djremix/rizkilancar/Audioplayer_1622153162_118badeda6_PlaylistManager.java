@@ -167,9 +167,8 @@ public class Audioplayer_1622153162_118badeda6_PlaylistManager extends IntentSer
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(notLoadedAction);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						String s = status.name();
 						broadcastIntent.putExtra("com.bellavia.djtiktok.djremix.rizkilancar.PlaylistManager.extra.STATUS",
-								s);
+								status.name());
 						broadcastIntent.putExtra("com.bellavia.djtiktok.djremix.rizkilancar.PlaylistManager.extra.FILENAME",
 								filename);
 						broadcastManager.sendBroadcast(broadcastIntent);

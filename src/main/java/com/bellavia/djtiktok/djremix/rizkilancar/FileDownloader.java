@@ -107,7 +107,6 @@ public class FileDownloader extends IntentService {
                 // running.
                 listener = new ProgressListener(fromUri,
                         new Intent(originalIntent));
-                ProgressListener progressListener = listener;
                 if (fromUri == null) {
                     throw new IllegalArgumentException("spec cannot be null");
                 }
@@ -122,7 +121,7 @@ public class FileDownloader extends IntentService {
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     NetworkUtils.download(connection, saveFile,
-                            progressListener);
+                            listener);
                 }
                 result = saveFile;
             } catch (IOException e) {
