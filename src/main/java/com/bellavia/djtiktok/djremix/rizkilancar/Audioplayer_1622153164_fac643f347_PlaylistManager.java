@@ -151,7 +151,7 @@ public class Audioplayer_1622153164_fac643f347_PlaylistManager extends IntentSer
                 // ERROR_LOADING) goes to listeners.
                 Intent resultIntent = new Intent();
                 resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                resultIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 resultIntent.putExtra(EXTRA_STATUS, status.name());
                 resultIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(resultIntent);
